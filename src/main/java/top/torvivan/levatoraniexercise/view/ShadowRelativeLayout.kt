@@ -1,0 +1,179 @@
+package top.torvivan.levatoraniexercise.view
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.drawable.ShapeDrawable
+import android.graphics.drawable.shapes.OvalShape
+import android.graphics.drawable.shapes.RoundRectShape
+import android.util.AttributeSet
+import android.util.LruCache
+import android.widget.RelativeLayout
+import top.torvivan.levatoraniexercise.R
+import top.torvivan.levatoraniexercise.utils.L
+
+/**
+ * Paints a background shape behind the children. With shadow on, it is drawn into a bitmap shared
+ * through a cache across all instances.
+ */
+class ShadowRelativeLayout(context: Context?, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
+
+    data class ShadowAttr(
+            val radius: Float,
+            val dX: Float,
+            val dY: Float,
+            val color: Int)
+
+    private val paddingRect = Rect()
+
+    private var enableShadow = true
+
+    private val bitmapPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+
+    private val circle/*是否显示为圆*/: Boolean
+
+    private var shadowShapeDrawable: ShapeDrawable
+
+    private var noShadowShapeDrawable: ShapeDrawable
+
+    private var bgColor: Int = 0
+
+    private val shadowDay: ShadowAttr
+
+    init {
+        setWillNotDraw(false)
+
+        // These numeric indices address the ShadowRelativeLayout styleable array and must follow
+        // its attribute order.
+        val obtainStyledAttributes = context!!.obtainStyledAttributes(attrs, R.styleable.ShadowRelativeLayout)
+        // Rect.set takes left, top, right, bottom.
+        paddingRect.set(obtainStyledAttributes.getDimensionPixelOffset(5, 0),
+                obtainStyledAttributes.getDimensionPixelOffset(13, 0),
+                obtainStyledAttributes.getDimensionPixelOffset(6, 0),
+                obtainStyledAttributes.getDimensionPixelOffset(2, 0)
+        )
+        val round = obtainStyledAttributes.getDimension(7, 0f)
+        // -1 marks a corner as unset. Any corner at 0 or more switches to per-corner radii, and
+        // unset corners keep -1.
+        val topRound = obtainStyledAttributes.getDimension(12, -1f)
+        val rightRound = obtainStyledAttributes.getDimension(14, -1f)
+        val bottomRound = obtainStyledAttributes.getDimension(1, -1f)
+        val leftRound = obtainStyledAttributes.getDimension(3, -1f)
+        circle = obtainStyledAttributes.getBoolean(4, false)
+        if (!circle) {
+            shadowShapeDrawable = if (topRound >= 0 || rightRound >= 0 || bottomRound >= 0 || leftRound >= 0) {
+                // Each radius appears twice because RoundRectShape takes an x and a y radius per
+                // corner.
+                ShapeDrawable(RoundRectShape(floatArrayOf(topRound, topRound,
+                        rightRound, rightRound,
+                        leftRound, leftRound,
+                        bottomRound, bottomRound), null, null))
+            } else {
+                ShapeDrawable(RoundRectShape(floatArrayOf(round, round,
+                        round, round,
+                        round, round,
+                        round, round), null, null))
+            }
+            noShadowShapeDrawable = if (topRound >= 0 || rightRound >= 0 || bottomRound >= 0 || leftRound >= 0) {
+                ShapeDrawable(RoundRectShape(floatArrayOf(topRound, topRound,
+                        rightRound, rightRound,
+                        leftRound, leftRound,
+                        bottomRound, bottomRound), null, null))
+            } else {
+                ShapeDrawable(RoundRectShape(floatArrayOf(round, round,
+                        round, round,
+                        round, round,
+                        round, round), null, null))
+            }
+        } else {
+            shadowShapeDrawable = ShapeDrawable(OvalShape())
+            noShadowShapeDrawable = ShapeDrawable(OvalShape())
+        }
+        // The padding keeps children out of the band left around the shape.
+        setPadding(paddingRect.left, paddingRect.top, paddingRect.right, paddingRect.bottom)
+
+        bgColor = obtainStyledAttributes.getColor(0, Color.TRANSPARENT)
+
+        shadowDay = ShadowAttr(
+                obtainStyledAttributes.getDimension(9, 0f),
+                obtainStyledAttributes.getDimension(10, 0f),
+                obtainStyledAttributes.getDimension(11, 0f),
+                obtainStyledAttributes.getColor(8, Color.parseColor("#28000000"))
+        )
+        // Recycle only after the last attribute read.
+        obtainStyledAttributes.recycle()
+        shadowShapeDrawable.paint.color = bgColor
+        noShadowShapeDrawable.paint.color = bgColor
+        applyShadow(shadowDay)
+    }
+
+    private fun applyShadow(shadowAttr: ShadowAttr) {
+        // Only the shadow drawable gets a shadow layer.
+        shadowShapeDrawable.paint.setShadowLayer(shadowAttr.radius, shadowAttr.dX, shadowAttr.dY, shadowAttr.color)
+    }
+
+    private fun buildBitmapKey(): String {
+        // Views with equal colour, shape flag, shadow, size and padding share one bitmap.
+        // ShadowAttr, as a data class, and Rect both print all their fields.
+        return bgColor.toString() + "_" + circle + "_" + shadowDay + "_" + width + "_" + height + "_" + paddingRect
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        if (enableShadow) {
+            val key = buildBitmapKey()
+            var bitmap = lruCache.get(key)
+            if (bitmap == null) {
+                // createBitmap throws if width or height is 0.
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                val bitmapCanvas = Canvas(bitmap)
+                // The shape is inset by the padding so the shadow has room to spread inside the
+                // bitmap.
+                shadowShapeDrawable.setBounds(paddingRect.left, paddingRect.top, width - paddingRect.right, height - paddingRect.bottom)
+                L.d("ShadowRelativeLayout", paddingRect.toString())
+                shadowShapeDrawable.draw(bitmapCanvas)
+                lruCache.put(key, bitmap)
+            }
+            canvas.drawBitmap(bitmap, 0f, 0f, bitmapPaint)
+        } else {
+            // Without shadow, the shape fills the whole view and ignores padding.
+            noShadowShapeDrawable.setBounds(0, 0, width, height)
+            noShadowShapeDrawable.draw(canvas)
+        }
+    }
+
+    fun setEnableShadow(enable: Boolean) {
+        enableShadow = enable
+        invalidate()
+    }
+
+    fun setBgShapeDrawable(shadowShapeDrawable: ShapeDrawable, noShadowShapeDrawable: ShapeDrawable) {
+        this.shadowShapeDrawable = shadowShapeDrawable
+        this.noShadowShapeDrawable = noShadowShapeDrawable
+        shadowShapeDrawable.paint.color = bgColor
+        noShadowShapeDrawable.paint.color = bgColor
+        applyShadow(shadowDay)
+        invalidate()
+    }
+
+    companion object {
+        /**
+         * The cap is counted in KB, a third of the maximum heap. A 256MB heap allows 87381 KB, and
+         * a 200×100 ARGB_8888 bitmap uses 78 KB.
+         */
+        private val lruCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 3 / 1024).toInt()) {
+            override fun sizeOf(key: String, value: Bitmap): Int {
+                L.d("ShadowRelativeLayout", "size ${value.byteCount / 1024} max_size ${maxSize()}")
+                return value.byteCount / 1024
+            }
+
+            // Removed bitmaps are only logged.
+            override fun entryRemoved(evicted: Boolean, key: String, oldValue: Bitmap, newValue: Bitmap?) {
+                L.d("ShadowRelativeLayout", "entryRemoved $evicted")
+            }
+        }
+    }
+}
