@@ -12,10 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bluelinelabs.conductor.RouterTransaction
 
-import kotlinx.android.synthetic.main.dialog_action.view.*
-import kotlinx.android.synthetic.main.item_exercise.view.*
-import kotlinx.android.synthetic.main.page_custom_exercise_list.view.*
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -26,20 +22,21 @@ import top.torvivan.levatoraniexercise.utils.ThreadPool
  * whenever a custom exercise change event arrives.
  */
 class CustomExerciseListViewPagerPage(context: Context): ViewPagerPage(context) {
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.page_custom_exercise_list
     }
 
     lateinit var adapter: CustomExerciseAdapter
 
     override fun onViewCreated(view: View) {
-        view.recycler.layoutManager = GridLayoutManager(view.context, 2)
+        val recycler = view.findViewById<RecyclerView>(R.id.recycler)
+        recycler.layoutManager = GridLayoutManager(view.context, 2)
         // Starts empty so the recycler has an adapter before the first load returns from the
         // worker thread.
         adapter = CustomExerciseAdapter(listOf())
-        view.recycler.adapter = adapter
+        recycler.adapter = adapter
 
-        view.createExercise.setOnClickListener {
+        view.findViewById<View>(R.id.createExercise).setOnClickListener {
             MainActivity.publicRouter?.pushController(RouterTransaction.with(CreateOrEditExerciseController()))
         }
 
@@ -86,14 +83,14 @@ class CustomExerciseListViewPagerPage(context: Context): ViewPagerPage(context) 
         val dialog = AlertDialog.Builder(context)
             .setView(view).setCancelable(true).create()
 
-        view.edit.setOnClickListener {
+        view.findViewById<View>(R.id.edit).setOnClickListener {
             // Stored before the controller is pushed, so the editor can pick up this exercise.
-            CreateOrEditExerciseController.setEditExercise(exercise)
+            CreateOrEditExerciseController.editExercise = exercise
             MainActivity.publicRouter?.pushController(RouterTransaction.with(CreateOrEditExerciseController()))
             dialog.dismiss()
         }
 
-        view.delete.setOnClickListener {
+        view.findViewById<View>(R.id.delete).setOnClickListener {
             // The row is deleted off the UI thread; the dialog closes only after the delete and a
             // reload have been started.
             ThreadPool.runOnWorker {
@@ -142,8 +139,8 @@ class CustomExerciseListViewPagerPage(context: Context): ViewPagerPage(context) 
                     return@setOnLongClickListener true
                 }
 
-                itemView.name.text = exercise.name
-                itemView.intro.text = exercise.toInfo()
+                itemView.findViewById<TextView>(R.id.name).text = exercise.name
+                itemView.findViewById<TextView>(R.id.intro).text = exercise.toInfo()
 
                 itemView.setOnClickListener {
                     UserSetting.userSelectExerciseId = exercise.id

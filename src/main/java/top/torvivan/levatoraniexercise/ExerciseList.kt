@@ -34,8 +34,8 @@ object ExerciseList {
                     ExerciseManager.Action(
                         1,
                         1_000,
-                        reactionMethod = 1,
-                        reactionTime = -1
+                        releaseStep = 1,
+                        releaseStepIntervalDuration = -1
                     ),
                     30,
                     1_000
@@ -57,8 +57,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             500,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         60,
                         500
@@ -69,9 +69,9 @@ object ExerciseList {
             )
         )
 
-        // This is the only action shape with 3 as its first argument. It pairs reactionMethod = 2
-        // with reactionTime = 1_000, while every other action uses reactionMethod = 1 with
-        // reactionTime = -1.
+        // This is the only action shape with 3 as its first argument. It pairs releaseStep = 2
+        // with releaseStepIntervalDuration = 1_000, while every other action uses releaseStep = 1
+        // with releaseStepIntervalDuration = -1.
         list.add(
             ExerciseManager.Exercise(
                 "初级三阶段控制练习",
@@ -80,8 +80,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             3,
                             1_000,
-                            reactionMethod = 2,
-                            reactionTime = 1_000
+                            releaseStep = 2,
+                            releaseStepIntervalDuration = 1_000
                         ),
                         12,
                         1_000
@@ -103,8 +103,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             5_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         8,
                         2_500
@@ -123,8 +123,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             15_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         3,
                         5_000
@@ -143,8 +143,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             60_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         1,
                         15_000
@@ -166,8 +166,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             1_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         30,
                         1_000
@@ -176,8 +176,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             500,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         60,
                         500
@@ -186,8 +186,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             3,
                             1_000,
-                            reactionMethod = 2,
-                            reactionTime = 1_000
+                            releaseStep = 2,
+                            releaseStepIntervalDuration = 1_000
                         ),
                         12,
                         1_000
@@ -196,8 +196,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             5_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         8,
                         2_500
@@ -206,8 +206,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             15_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         3,
                         5_000
@@ -216,8 +216,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             60_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         1,
                         15_000
@@ -238,8 +238,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             1_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         60,
                         1_000
@@ -258,8 +258,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             500,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         120,
                         500
@@ -278,8 +278,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             3,
                             1_000,
-                            reactionMethod = 2,
-                            reactionTime = 1_000
+                            releaseStep = 2,
+                            releaseStepIntervalDuration = 1_000
                         ),
                         24,
                         1_000
@@ -300,8 +300,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             5_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         16,
                         2_500
@@ -320,8 +320,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             15_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         6,
                         5_000
@@ -340,8 +340,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             60_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         2,
                         15_000
@@ -362,8 +362,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             1_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         60,
                         1_000
@@ -372,8 +372,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             500,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         120,
                         500
@@ -382,8 +382,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             3,
                             1_000,
-                            reactionMethod = 2,
-                            reactionTime = 1_000
+                            releaseStep = 2,
+                            releaseStepIntervalDuration = 1_000
                         ),
                         24,
                         1_000
@@ -392,8 +392,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             5_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         16,
                         2_500
@@ -402,8 +402,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             15_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         6,
                         5_000
@@ -412,8 +412,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             60_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         2,
                         15_000
@@ -433,8 +433,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             1_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         90,
                         1_000
@@ -453,8 +453,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             500,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         180,
                         500
@@ -473,8 +473,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             3,
                             1_000,
-                            reactionMethod = 2,
-                            reactionTime = 1_000
+                            releaseStep = 2,
+                            releaseStepIntervalDuration = 1_000
                         ),
                         36,
                         1_000
@@ -493,8 +493,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             5_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         24,
                         2_500
@@ -513,8 +513,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             15_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         9,
                         5_000
@@ -533,8 +533,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             60_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         3,
                         15_000
@@ -555,8 +555,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             1_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         90,
                         1_000
@@ -565,8 +565,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             500,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         180,
                         500
@@ -575,8 +575,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             3,
                             1_000,
-                            reactionMethod = 2,
-                            reactionTime = 1_000
+                            releaseStep = 2,
+                            releaseStepIntervalDuration = 1_000
                         ),
                         36,
                         1_000
@@ -585,8 +585,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             5_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         24,
                         2_500
@@ -595,8 +595,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             15_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         9,
                         5_000
@@ -605,8 +605,8 @@ object ExerciseList {
                         ExerciseManager.Action(
                             1,
                             60_000,
-                            reactionMethod = 1,
-                            reactionTime = -1
+                            releaseStep = 1,
+                            releaseStepIntervalDuration = -1
                         ),
                         3,
                         15_000

@@ -63,7 +63,7 @@ class ExerciseViewPagerPage(context: Context) : ViewPagerPage(context) {
         EventBus.getDefault().unregister(this)
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.page_exercise;
     }
 

@@ -51,7 +51,7 @@ class HomeController : BaseController() {
         })
         vp.adapter = PageAdapter(pages)
         view.findViewById<LooseTabLayoutView>(R.id.looseTab)
-            .setCustomViewGetter { _: Int, parent: ViewGroup ->
+            .customViewGetter = { _: Int, parent: ViewGroup ->
                 val view = LayoutInflater.from(context)
                     .inflate(R.layout.layout_tab_default, parent, false)
                 view.findViewById<TextView>(R.id.title)

@@ -19,7 +19,7 @@ class PresetExerciseListViewPagerPage(context: Context) : ViewPagerPage(context)
 
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.page_preset_exercise_list
     }
 
@@ -54,7 +54,7 @@ class PresetExerciseListViewPagerPage(context: Context) : ViewPagerPage(context)
                 // The selected id is stored before the close event is posted. Whatever reacts to
                 // the close therefore sees the new selection.
                 itemView.setOnClickListener {
-                    UserSetting.setUserSelectExerciseId(exercise.id)
+                    UserSetting.userSelectExerciseId = exercise.id
                     EventBus.getDefault()
                         .post(ExerciseListController.CloseExerciseListControllerEvent())
                 }
