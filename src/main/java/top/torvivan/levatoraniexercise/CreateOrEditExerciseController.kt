@@ -36,6 +36,8 @@ class CreateOrEditExerciseController : BaseController() {
     }
 
     override fun initView(view: View) {
+        // A recreated view, as after rotation, numbers its groups from the start again.
+        groupNum = 0
         view.findViewById<ImageView>(R.id.back).setOnClickListener {
             router.popCurrentController()
         }

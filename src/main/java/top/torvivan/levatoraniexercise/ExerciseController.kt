@@ -119,10 +119,12 @@ class ExerciseController : BaseController() {
 
 
         // The selected exercise is read off the UI thread. exercise is set only here, so
-        // prepareToStart cannot run before this posts back.
+        // prepareToStart cannot run before this posts back, and nothing starts once this view is
+        // gone.
         ThreadPool.runOnWorker {
             val selectExercise = AppUtils.currentSelectExercise()
             ThreadPool.runOnUI {
+                if (this@ExerciseController.view !== view) return@runOnUI
                 exercise = selectExercise
                 prepareToStart()
             }
@@ -260,13 +262,14 @@ class ExerciseController : BaseController() {
     override fun onDestroyView(view: View) {
         super.onDestroyView(view)
         // Pending runnables are removed so none of them touch views after destruction. cancel
-        // stops further manager callbacks.
+        // stops further manager callbacks, and the view's sound pool is released.
         if (lastTimeCountDoneRunnable != null)
             handler.removeCallbacks(lastTimeCountDoneRunnable)
         if (lastProgressRunnable != null) {
             handler.removeCallbacks(lastProgressRunnable)
         }
         ExerciseManager.cancel()
+        soundPool.release()
     }
 
     class ProgressRunnable(

@@ -107,7 +107,9 @@ object ExerciseManager {
     class ExerciseTask(private val exercise: Exercise, private val callback: Callback) :
             Thread() {
 
+        @Volatile
         private var isCancel = false
+        @Volatile
         var isPausing = false// 暂停
             set(value) {
                 field = value

@@ -23,6 +23,8 @@ class HomeController : BaseController() {
     private var pages = mutableListOf<ViewPagerPage>()
     override fun initView(view: View) {
         vp = view.findViewById(R.id.vp)
+        // A recreated view, as after rotation, gets new pages in place of the destroyed ones.
+        pages.clear()
         pages.add(ExerciseViewPagerPage(context))
         pages.add(SettingViewPagerPage(context))
         vp.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {

@@ -2,6 +2,11 @@ package top.torvivan.levatoraniexercise
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.ShapeDrawable
+import android.graphics.drawable.shapes.OvalShape
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -15,10 +20,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import top.torvivan.levatoraniexercise.privacy.UserRuleActivity
 import top.torvivan.levatoraniexercise.view.LooseTabLayoutView
+import top.torvivan.levatoraniexercise.view.ShadowRelativeLayout
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -105,5 +113,47 @@ class HomeTest {
         val clipboard = main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("support@mail.example", clipboard.primaryClip!!.getItemAt(0).text.toString())
         assertTrue(ShadowToast.getTextOfLatestToast().contains("support@mail.example"))
+    }
+
+    @Test
+    fun recreatingTheScreenKeepsTwoTabs() {
+        launchHome().recreate()
+        waitUntil { true }
+        val home = MainActivity.publicRouter!!.backstack.last().controller.view!!
+        assertEquals(2, home.findViewById<ViewPager>(R.id.vp).adapter!!.count)
+        assertEquals(2, home.findViewById<LooseTabLayoutView>(R.id.looseTab).childCount)
+    }
+
+    /** A laid-out 100 px square ShadowRelativeLayout in [color]; [attrs] are further srl_ attributes. */
+    private fun shape(color: String, vararg attrs: Pair<Int, String>): ShadowRelativeLayout {
+        val set = Robolectric.buildAttributeSet().addAttribute(R.attr.srl_bgColor, color)
+        attrs.forEach { set.addAttribute(it.first, it.second) }
+        return ShadowRelativeLayout(RuntimeEnvironment.getApplication(), set.build()).apply { layout(0, 0, 100, 100) }
+    }
+
+    /** The four corner pixels, clockwise from top left, as whether each is painted. */
+    private fun ShadowRelativeLayout.corners(): List<Boolean> {
+        val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        draw(Canvas(bitmap))
+        return listOf(0 to 0, 99 to 0, 99 to 99, 0 to 99).map { Color.alpha(bitmap.getPixel(it.first, it.second)) != 0 }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun shadowedShapesDrawTheirOwnCorners() {
+        assertEquals(listOf(true, true, false, true), shape("#ff0000", R.attr.srl_bottomRadius to "40px").corners())
+        assertEquals(listOf(true, true, true, false), shape("#ff0000", R.attr.srl_leftRadius to "40px").corners())
+        // Equal in all but radius, the second view does not take the first one's picture.
+        assertEquals(listOf(true, true, true, true), shape("#00ff00").corners())
+        assertEquals(listOf(false, false, false, false), shape("#00ff00", R.attr.srl_radius to "40px").corners())
+
+        val swapped = shape("#0000ff")
+        assertEquals(listOf(true, true, true, true), swapped.corners())
+        swapped.setBgShapeDrawable(ShapeDrawable(OvalShape()), ShapeDrawable(OvalShape()))
+        assertEquals(listOf(false, false, false, false), swapped.corners())
+
+        // Before layout the view has no size and draws nothing.
+        val empty = ShadowRelativeLayout(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build())
+        empty.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
     }
 }

@@ -66,6 +66,16 @@ class PlanListTest {
     }
 
     @Test
+    fun recreatedCreateFormStartsAgainFromOneGroup() {
+        (openList(1).parent as View).findViewById<View>(R.id.createExercise).performClick()
+        main.recreate()
+        waitUntil { true }
+        val group = top.findViewById<ViewGroup>(R.id.groupsHolder).getChildAt(0)
+        assertEquals("组 1", group.findViewById<TextView>(R.id.groupName).text.toString())
+        assertFalse(group.findViewById<View>(R.id.deleteGroup).isShown)
+    }
+
+    @Test
     fun createFormAddsAndDeletesGroupsAndSavesAValidPlan() {
         val recycler = openList(1)
         (recycler.parent as View).findViewById<View>(R.id.createExercise).performClick()

@@ -43,6 +43,10 @@ class ShadowRelativeLayout(context: Context?, attrs: AttributeSet?) : RelativeLa
 
     private val shadowDay: ShadowAttr
 
+    // Stands for the shape in the bitmap key: its corner radii, or a new number for each shape
+    // handed in through setBgShapeDrawable.
+    private var shapeKey = ""
+
     init {
         setWillNotDraw(false)
 
@@ -63,14 +67,15 @@ class ShadowRelativeLayout(context: Context?, attrs: AttributeSet?) : RelativeLa
         val bottomRound = obtainStyledAttributes.getDimension(1, -1f)
         val leftRound = obtainStyledAttributes.getDimension(3, -1f)
         circle = obtainStyledAttributes.getBoolean(4, false)
+        shapeKey = "${round}_${topRound}_${rightRound}_${bottomRound}_$leftRound"
         if (!circle) {
             shadowShapeDrawable = if (topRound >= 0 || rightRound >= 0 || bottomRound >= 0 || leftRound >= 0) {
                 // Each radius appears twice because RoundRectShape takes an x and a y radius per
-                // corner.
+                // corner, clockwise from the top-left one.
                 ShapeDrawable(RoundRectShape(floatArrayOf(topRound, topRound,
                         rightRound, rightRound,
-                        leftRound, leftRound,
-                        bottomRound, bottomRound), null, null))
+                        bottomRound, bottomRound,
+                        leftRound, leftRound), null, null))
             } else {
                 ShapeDrawable(RoundRectShape(floatArrayOf(round, round,
                         round, round,
@@ -80,8 +85,8 @@ class ShadowRelativeLayout(context: Context?, attrs: AttributeSet?) : RelativeLa
             noShadowShapeDrawable = if (topRound >= 0 || rightRound >= 0 || bottomRound >= 0 || leftRound >= 0) {
                 ShapeDrawable(RoundRectShape(floatArrayOf(topRound, topRound,
                         rightRound, rightRound,
-                        leftRound, leftRound,
-                        bottomRound, bottomRound), null, null))
+                        bottomRound, bottomRound,
+                        leftRound, leftRound), null, null))
             } else {
                 ShapeDrawable(RoundRectShape(floatArrayOf(round, round,
                         round, round,
@@ -116,18 +121,19 @@ class ShadowRelativeLayout(context: Context?, attrs: AttributeSet?) : RelativeLa
     }
 
     private fun buildBitmapKey(): String {
-        // Views with equal colour, shape flag, shadow, size and padding share one bitmap.
+        // Views with equal colour, shape, shadow, size and padding share one bitmap.
         // ShadowAttr, as a data class, and Rect both print all their fields.
-        return bgColor.toString() + "_" + circle + "_" + shadowDay + "_" + width + "_" + height + "_" + paddingRect
+        return bgColor.toString() + "_" + circle + "_" + shapeKey + "_" + shadowDay + "_" + width + "_" + height + "_" + paddingRect
     }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
+        // A view without width or height has nothing to show, and createBitmap throws for it.
+        if (width == 0 || height == 0) return
         if (enableShadow) {
             val key = buildBitmapKey()
             var bitmap = lruCache.get(key)
             if (bitmap == null) {
-                // createBitmap throws if width or height is 0.
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 val bitmapCanvas = Canvas(bitmap)
                 // The shape is inset by the padding so the shadow has room to spread inside the
@@ -153,6 +159,7 @@ class ShadowRelativeLayout(context: Context?, attrs: AttributeSet?) : RelativeLa
     fun setBgShapeDrawable(shadowShapeDrawable: ShapeDrawable, noShadowShapeDrawable: ShapeDrawable) {
         this.shadowShapeDrawable = shadowShapeDrawable
         this.noShadowShapeDrawable = noShadowShapeDrawable
+        shapeKey = "custom_" + ++customShapes
         shadowShapeDrawable.paint.color = bgColor
         noShadowShapeDrawable.paint.color = bgColor
         applyShadow(shadowDay)
@@ -160,6 +167,8 @@ class ShadowRelativeLayout(context: Context?, attrs: AttributeSet?) : RelativeLa
     }
 
     companion object {
+        private var customShapes = 0
+
         /**
          * The cap is counted in KB, a third of the maximum heap. A 256MB heap allows 87381 KB, and
          * a 200×100 ARGB_8888 bitmap uses 78 KB.
