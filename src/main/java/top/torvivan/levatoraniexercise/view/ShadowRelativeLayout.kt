@@ -50,23 +50,21 @@ class ShadowRelativeLayout(context: Context?, attrs: AttributeSet?) : RelativeLa
     init {
         setWillNotDraw(false)
 
-        // These numeric indices address the ShadowRelativeLayout styleable array and must follow
-        // its attribute order.
         val obtainStyledAttributes = context!!.obtainStyledAttributes(attrs, R.styleable.ShadowRelativeLayout)
         // Rect.set takes left, top, right, bottom.
-        paddingRect.set(obtainStyledAttributes.getDimensionPixelOffset(5, 0),
-                obtainStyledAttributes.getDimensionPixelOffset(13, 0),
-                obtainStyledAttributes.getDimensionPixelOffset(6, 0),
-                obtainStyledAttributes.getDimensionPixelOffset(2, 0)
+        paddingRect.set(obtainStyledAttributes.getDimensionPixelOffset(R.styleable.ShadowRelativeLayout_srl_paddingLeft, 0),
+                obtainStyledAttributes.getDimensionPixelOffset(R.styleable.ShadowRelativeLayout_srl_paddingTop, 0),
+                obtainStyledAttributes.getDimensionPixelOffset(R.styleable.ShadowRelativeLayout_srl_paddingRight, 0),
+                obtainStyledAttributes.getDimensionPixelOffset(R.styleable.ShadowRelativeLayout_srl_paddingBottom, 0)
         )
-        val round = obtainStyledAttributes.getDimension(7, 0f)
+        val round = obtainStyledAttributes.getDimension(R.styleable.ShadowRelativeLayout_srl_radius, 0f)
         // -1 marks a corner as unset. Any corner at 0 or more switches to per-corner radii, and
         // unset corners keep -1.
-        val topRound = obtainStyledAttributes.getDimension(12, -1f)
-        val rightRound = obtainStyledAttributes.getDimension(14, -1f)
-        val bottomRound = obtainStyledAttributes.getDimension(1, -1f)
-        val leftRound = obtainStyledAttributes.getDimension(3, -1f)
-        circle = obtainStyledAttributes.getBoolean(4, false)
+        val topRound = obtainStyledAttributes.getDimension(R.styleable.ShadowRelativeLayout_srl_topRadius, -1f)
+        val rightRound = obtainStyledAttributes.getDimension(R.styleable.ShadowRelativeLayout_srl_rightRadius, -1f)
+        val bottomRound = obtainStyledAttributes.getDimension(R.styleable.ShadowRelativeLayout_srl_bottomRadius, -1f)
+        val leftRound = obtainStyledAttributes.getDimension(R.styleable.ShadowRelativeLayout_srl_leftRadius, -1f)
+        circle = obtainStyledAttributes.getBoolean(R.styleable.ShadowRelativeLayout_srl_circle, false)
         shapeKey = "${round}_${topRound}_${rightRound}_${bottomRound}_$leftRound"
         if (!circle) {
             shadowShapeDrawable = if (topRound >= 0 || rightRound >= 0 || bottomRound >= 0 || leftRound >= 0) {
@@ -100,13 +98,13 @@ class ShadowRelativeLayout(context: Context?, attrs: AttributeSet?) : RelativeLa
         // The padding keeps children out of the band left around the shape.
         setPadding(paddingRect.left, paddingRect.top, paddingRect.right, paddingRect.bottom)
 
-        bgColor = obtainStyledAttributes.getColor(0, Color.TRANSPARENT)
+        bgColor = obtainStyledAttributes.getColor(R.styleable.ShadowRelativeLayout_srl_bgColor, Color.TRANSPARENT)
 
         shadowDay = ShadowAttr(
-                obtainStyledAttributes.getDimension(9, 0f),
-                obtainStyledAttributes.getDimension(10, 0f),
-                obtainStyledAttributes.getDimension(11, 0f),
-                obtainStyledAttributes.getColor(8, Color.parseColor("#28000000"))
+                obtainStyledAttributes.getDimension(R.styleable.ShadowRelativeLayout_srl_shadowRadius, 0f),
+                obtainStyledAttributes.getDimension(R.styleable.ShadowRelativeLayout_srl_shadowDx, 0f),
+                obtainStyledAttributes.getDimension(R.styleable.ShadowRelativeLayout_srl_shadowDy, 0f),
+                obtainStyledAttributes.getColor(R.styleable.ShadowRelativeLayout_srl_shadowColor, Color.parseColor("#28000000"))
         )
         // Recycle only after the last attribute read.
         obtainStyledAttributes.recycle()
