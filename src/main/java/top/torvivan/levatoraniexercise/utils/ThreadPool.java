@@ -15,7 +15,7 @@ public class ThreadPool {
     // Sets the Time Unit to seconds
     private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
     private static final int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
-    private static BlockingQueue<Runnable> mDecodeWorkQueue;
+    private static BlockingQueue<Runnable> sWorkQueue;
     private static ThreadPoolExecutor sThreadPoolExecutor;
     private static Handler sHandler;
 
@@ -35,10 +35,10 @@ public class ThreadPool {
         }
         sHasInit = true;
         // A queue of Runnables
-        mDecodeWorkQueue = new LinkedBlockingQueue<>();
+        sWorkQueue = new LinkedBlockingQueue<>();
         // Core and max are both the core count, and the queue is unbounded. Extra tasks wait
         // instead of being rejected, and the keep-alive never applies to these core threads.
-        sThreadPoolExecutor = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, mDecodeWorkQueue);
+        sThreadPoolExecutor = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, sWorkQueue);
         sThreadPoolExecutor.setThreadFactory(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
