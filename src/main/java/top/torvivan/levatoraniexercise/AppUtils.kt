@@ -5,12 +5,11 @@ object AppUtils {
     fun currentSelectExercise(): ExerciseManager.Exercise {
         val userSelectExerciseId = UserSetting.userSelectExerciseId
         // Built-in ids are under 32 characters. Custom ids are 36-character UUID strings.
-        var exercise = if (userSelectExerciseId.length < 32 /*内置动作*/) {
+        return if (userSelectExerciseId.length < 32 /*内置动作*/) {
             ExerciseList.findById(userSelectExerciseId) ?: ExerciseList.default
         } else {
             Db.Custom.findById(userSelectExerciseId) ?: ExerciseList.default
         }
-        return exercise
     }
 
     fun calculateTotalTime(exercise: ExerciseManager.Exercise): Long {

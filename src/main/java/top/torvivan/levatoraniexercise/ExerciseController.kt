@@ -48,9 +48,9 @@ class ExerciseController : BaseController() {
         sounds[1] = soundPool.load(view.context, R.raw.release, 1)
         sounds[2] = soundPool.load(view.context, R.raw.end, 1)
         vibrator = view.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        actionIndicator = view.findViewById<TextView>(R.id.actionIndicator)
-        groupState = view.findViewById<TextView>(R.id.groupState)
-        actionState = view.findViewById<TextView>(R.id.actionState)
+        actionIndicator = view.findViewById(R.id.actionIndicator)
+        groupState = view.findViewById(R.id.groupState)
+        actionState = view.findViewById(R.id.actionState)
 
         restart = view.findViewById(R.id.restart)
         pause = view.findViewById(R.id.pause)
@@ -78,7 +78,7 @@ class ExerciseController : BaseController() {
         // Assigned after the listeners that use it, which is fine because those listeners run only
         // on later clicks.
         resumeRestartHolder =
-            view.findViewById<RelativeLayout>(R.id.resumeRestartHolder)
+            view.findViewById(R.id.resumeRestartHolder)
         restart.setOnClickListener {
             oneMoreTime.visibility = View.GONE
             // The running progress loop is removed first, or its next frame would overwrite the
@@ -91,8 +91,8 @@ class ExerciseController : BaseController() {
             pause.visibility = View.GONE
             prepareToStart()
         }
-        exerciseStepView = view.findViewById<ExerciseStepView>(R.id.exerciseStep)
-        circleProgressView = view.findViewById<CircleProgressView>(R.id.circleProgress)
+        exerciseStepView = view.findViewById(R.id.exerciseStep)
+        circleProgressView = view.findViewById(R.id.circleProgress)
         view.findViewById<SwitchCompat>(R.id.useVibrator).apply {
             isChecked = UserSetting.useVibrator
             setOnCheckedChangeListener { buttonView, isChecked ->
@@ -138,9 +138,8 @@ class ExerciseController : BaseController() {
     lateinit var exercise: Exercise
 
     fun prepareToStart() {
-        val calculateTotalTime = AppUtils.calculateTotalTime(exercise)
         groupState.text =
-            "共 ${exercise.groups.size} 组 预计时间 ${calculateTotalTime / 1000} 秒 "
+            "共 ${exercise.groups.size} 组 预计时间 ${AppUtils.calculateTotalTime(exercise) / 1000} 秒 "
 
 
         lastTimeCountDoneRunnable = TimeCountDoneRunnable(handler, 5000, actionIndicator)

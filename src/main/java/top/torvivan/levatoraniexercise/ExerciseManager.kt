@@ -111,9 +111,6 @@ object ExerciseManager {
         private var isCancel = false
         @Volatile
         var isPausing = false// 暂停
-            set(value) {
-                field = value
-            }
 
         fun cancel() {
             isCancel = true
@@ -125,7 +122,7 @@ object ExerciseManager {
             // A return inside forEachIndexed leaves run itself, so a cancelled plan never reaches
             // notifyPlanComplete.
             exercise.groups.forEachIndexed { index, group ->
-                val groupStartIndex = (index + 1)
+                val groupStartIndex = index + 1
                 checkPausing()
                 if (isCancel) return
 

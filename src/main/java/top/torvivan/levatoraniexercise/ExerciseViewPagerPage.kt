@@ -16,8 +16,7 @@ import top.torvivan.levatoraniexercise.view.ShadowRelativeLayout
 class ExerciseViewPagerPage(context: Context) : ViewPagerPage(context) {
     override fun onViewCreated(view: View) {
         view.findViewById<ShadowRelativeLayout>(R.id.startExercise).setOnClickListener {
-            val publicRouter = MainActivity.publicRouter
-            publicRouter?.pushController(RouterTransaction.with(ExerciseController()))
+            MainActivity.publicRouter?.pushController(RouterTransaction.with(ExerciseController()))
         }
         // The first load runs before registering, so the page fills itself even if no change event
         // ever arrives.
@@ -30,9 +29,9 @@ class ExerciseViewPagerPage(context: Context) : ViewPagerPage(context) {
     fun load() {
         // The selected exercise is read on a worker thread. The views are only touched after
         // hopping back to the UI thread.
-        ThreadPool.runOnWorker(Runnable {
+        ThreadPool.runOnWorker {
             AppUtils.currentSelectExercise().let { exercise ->
-                ThreadPool.runOnUI(Runnable {
+                ThreadPool.runOnUI {
                     findViewById<TextView>(R.id.currentExercise).apply {
                         text = exercise.name
                     }
@@ -45,9 +44,9 @@ class ExerciseViewPagerPage(context: Context) : ViewPagerPage(context) {
                             MainActivity.publicRouter?.pushController(RouterTransaction.with(ExerciseListController()))
                         }
                     }
-                })
+                }
             }
-        })
+        }
     }
 
     /**
@@ -64,7 +63,7 @@ class ExerciseViewPagerPage(context: Context) : ViewPagerPage(context) {
     }
 
     override val layoutId: Int get() {
-        return R.layout.page_exercise;
+        return R.layout.page_exercise
     }
 
 

@@ -1,6 +1,5 @@
 package top.torvivan.levatoraniexercise
 
-import kotlin.Throws
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

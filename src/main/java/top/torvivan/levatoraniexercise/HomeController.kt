@@ -42,7 +42,7 @@ class HomeController : BaseController() {
 
             // After each selection exactly one page is marked visible and all others invisible.
             override fun onPageSelected(position: Int) {
-                pages.forEachIndexed<ViewPagerPage> { i: Int, page: ViewPagerPage ->
+                pages.forEachIndexed { i, page ->
                     if (i == position) {
                         page.notifyPageVisible()
                     } else {
@@ -112,7 +112,7 @@ class HomeController : BaseController() {
             position: Int,
             `object`: Any
         ) {
-            container.removeView((`object` as View))
+            container.removeView(`object` as View)
         }
 
         override fun getPageTitle(position: Int): CharSequence {

@@ -102,9 +102,9 @@ class LooseTabLayoutView(context: Context, attrs: AttributeSet?) : LinearLayout(
         // This detaches from any previous pager, so only one pager moves the indicator.
         mViewPager?.removeOnPageChangeListener(this)
         mViewPager = viewPager
-        mViewPager!!.addOnPageChangeListener(this)
+        viewPager.addOnPageChangeListener(this)
         // This syncs the selected state with the pager's current page straight away.
-        onPageSelected(mViewPager!!.currentItem)
+        onPageSelected(viewPager.currentItem)
     }
 
     private fun setTabs(adapter: PagerAdapter) {
