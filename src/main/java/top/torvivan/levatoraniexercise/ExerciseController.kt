@@ -192,7 +192,7 @@ class ExerciseController : BaseController() {
                 // label "收(50%)".
                 val percent = currentStep.toFloat() / totalStep
                 if (UserSetting.useVibrator) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // createOneShot accepts amplitudes from 1 to 255, so currentStep is
                         // expected to be at least 1.
                         vibrator.vibrate(VibrationEffect.createOneShot(300, (255 * percent).toInt()))
@@ -218,7 +218,7 @@ class ExerciseController : BaseController() {
             override fun doRelease(currentStep: Int, totalStep: Int, stepIntervalDuration: Long) {
                 val percent = currentStep.toFloat() / totalStep
                 if (UserSetting.useVibrator) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createOneShot(100, (255 * percent).toInt()))
                     } else {
                         vibrator.vibrate(100)
@@ -236,7 +236,7 @@ class ExerciseController : BaseController() {
 
             override fun onPlanComplete(exercise: Exercise) {
                 if (UserSetting.useVibrator) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createOneShot(1000, 255))
                     } else {
                         vibrator.vibrate(1000)
